@@ -369,7 +369,7 @@ class M3u8PlayerActivity : AppCompatActivity() {
      * call.
      */
     val phoneStateListener: PhoneStateListener = object : PhoneStateListener() {
-        override fun onCallStateChanged(state: Int, incomingNumber: String) {
+        override fun onCallStateChanged(state: Int, incomingNumber: String?) {
             if (state == TelephonyManager.CALL_STATE_RINGING) {
                 if (exoPlayer != null) {
                     pausedByCall = true

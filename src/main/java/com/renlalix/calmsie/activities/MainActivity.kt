@@ -71,7 +71,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
 
     val phoneStateListener: PhoneStateListener = object : PhoneStateListener() {
-        override fun onCallStateChanged(state: Int, incomingNumber: String) {
+        override fun onCallStateChanged(state: Int, incomingNumber: String?) {
             // The numbers are TelephonyManager call states: 1 ringing, 0 idle, 2 off-hook. Sound
             // stops only while ringing and comes back once the call is idle or answered.
             if (state == 1) {

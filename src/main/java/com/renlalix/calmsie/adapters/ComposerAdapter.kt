@@ -82,7 +82,7 @@ class ComposerAdapter(var context: Context, var arrayList: ArrayList<Composer>):
     private fun setupComposerViewContent(composer: Composer, holder: ItemHolder) {
         holder.composerNameLabel.text = composer.name
         // The premium badge is hidden once content has been purchased.
-        if (composer.is_premium && !Constants.isContentPurchased()) {
+        if (composer.is_premium && !Constants.isContentPurchased) {
             holder.premiumImageView.visibility = View.VISIBLE
         } else {
             holder.premiumImageView.visibility = View.INVISIBLE
