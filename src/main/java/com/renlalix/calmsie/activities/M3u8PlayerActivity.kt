@@ -698,6 +698,7 @@ class M3u8PlayerActivity : AppCompatActivity() {
     override fun onDestroy() {
         adView?.destroy()
         stopStream()
+        releaseCallListner()
         super.onDestroy()
     }
 
