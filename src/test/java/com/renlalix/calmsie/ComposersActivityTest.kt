@@ -49,12 +49,8 @@ class ComposersActivityTest {
     private fun ring(position: Int) = cell(position).findViewById<ImageView>(R.id.circularImage).drawable?.let { shadowOf(it).createdFromResId }
 
     private fun tap(vararg positions: Int) = positions.forEach {
-        val view = cell(it).findViewById<View>(R.id.composerCellView)
-        val isNew = player(it) == null
-        view.performClick()
+        cell(it).findViewById<View>(R.id.composerCellView).performClick()
         Host.idle(100)
-        // MediaPlayer.create prepares at once; stand for the device's prepared event.
-        if (isNew) player(it)?.let { mp -> shadowOf(mp).invokePreparedListener() }
     }
 
     private fun click(id: Int) = screen.findViewById<View>(id).performClick()
