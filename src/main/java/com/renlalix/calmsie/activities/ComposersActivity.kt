@@ -248,7 +248,7 @@ class ComposersActivity : AppCompatActivity() {
                 Constants.composers!!.add(composer)
 
             }
-        } catch (e: Error) {
+        } catch (e: Exception) {
             Log.e("Error", e.toString())
         }
     }

@@ -90,7 +90,7 @@ class MeditationActivity : AppCompatActivity() {
                 val item = Meditation(id, name, demoSoundLink, imageUrl, tag, description, isPremium, hasStart, newSeen, duration)
                 Constants.meditations!!.add(item)
             }
-        } catch (e: Error) {
+        } catch (e: Exception) {
             Log.e("Error", e.toString())
         }
     }

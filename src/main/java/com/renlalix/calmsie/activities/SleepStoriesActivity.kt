@@ -105,7 +105,7 @@ class SleepStoriesActivity : AppCompatActivity() {
 
                 Constants.stories!!.add(Stories(id, title, cover, composer, playlist, is_premium, has_start, is_new, duration))
             }
-        } catch (e: Error) {
+        } catch (e: Exception) {
             Log.e("Error", e.toString())
         }
     }
