@@ -26,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 
@@ -65,6 +66,8 @@ class MainActivityTest {
         assertEquals(View.INVISIBLE, main.findViewById<View>(R.id.video_iv).visibility)
         assertEquals(DataSource.toDataSource("android.resource://${main.packageName}/${R.raw.a_harbour}"), shadowOf(sound).dataSource)
         assertTrue(sound.isPlaying && sound.isLooping)
+        controller.pause().stop().destroy()
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(sound).state)
     }
 
     @Test
@@ -86,6 +89,15 @@ class MainActivityTest {
         assertTrue(sound.isPlaying)
         assertEquals(R.drawable.unmute, muteIcon)
         assertFalse(muted)
+    }
+
+    @Test
+    fun muteTappedBeforeTheVideoIsReadyKeepsTheSoundMuted() {
+        tap("4")
+        assertEquals(R.drawable.mute, muteIcon)
+        assertTrue(muted)
+        videoReady()
+        assertFalse(sound.isPlaying)
     }
 
     @Test
@@ -134,6 +146,13 @@ class MainActivityTest {
         assertTrue(sound.isPlaying)
         phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "555")
         phone.setCallState(TelephonyManager.CALL_STATE_IDLE)
+        assertTrue(sound.isPlaying)
+
+        controller.pause().stop()
+        phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK)
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE)
+        assertFalse("no sound while the screen is stopped", sound.isPlaying)
+        controller.restart().start().resume()
         assertTrue(sound.isPlaying)
 
         tap("4")

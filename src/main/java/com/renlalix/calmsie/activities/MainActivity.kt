@@ -25,6 +25,7 @@ import android.widget.VideoView
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.drawerlayout.widget.DrawerLayout
+import androidx.lifecycle.Lifecycle
 
 import com.facebook.ads.Ad
 import com.facebook.ads.AdError
@@ -59,7 +60,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     var audioManager: AudioManager?= null
 
-    private lateinit var videoSoundPlayerState: SoundState
+    private var videoSoundPlayerState = SoundState.isPlaying
     private lateinit var pref: SharedPreferences
     private var adView: com.facebook.ads.AdView?= null
 
@@ -73,7 +74,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     val phoneStateListener: PhoneStateListener = object : PhoneStateListener() {
         override fun onCallStateChanged(state: Int, incomingNumber: String?) {
             // The numbers are TelephonyManager call states: 1 ringing, 0 idle, 2 off-hook. Sound
-            // stops only while ringing and comes back once the call is idle or answered.
+            // stops only while ringing and comes back once the call is idle or answered, if the
+            // screen is still shown; otherwise onResume brings it back.
             if (state == 1) {
                 // ringing: pause the background sound
                 if (videoSoundPlayer != null) {
@@ -84,14 +86,14 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 if (videoSoundPlayer != null) {
                     // The stored mute flag decides whether sound resumes, so a user who muted it
                     // is not unmuted by a call ending.
-                    if (!pref.getBoolean(Constants.videoSoundMuteKey, false)) {
+                    if (!pref.getBoolean(Constants.videoSoundMuteKey, false) && lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
                         videoSoundPlayer?.start()
                     }
                 }
             } else if (state == 2) {
                 // off-hook: resume unless muted
                 if (videoSoundPlayer != null) {
-                    if (!pref.getBoolean(Constants.videoSoundMuteKey, false)) {
+                    if (!pref.getBoolean(Constants.videoSoundMuteKey, false) && lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
                         videoSoundPlayer?.start()
                     }
                 }
@@ -257,6 +259,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         mgr!!.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE)
 
         adView?.destroy()
+        videoSoundPlayer?.release()
 
         ADS.Companion.destroyFBIterstitial()
         super.onDestroy()
