@@ -2,6 +2,7 @@ package com.renlalix.calmsie
 
 import android.content.Intent
 import android.media.AudioManager
+import android.os.Looper
 import android.telephony.TelephonyManager
 import android.view.View
 import android.widget.SeekBar
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class M3u8PlayerActivityTest {
@@ -33,10 +35,11 @@ class M3u8PlayerActivityTest {
     fun host() = Host.setUp()
 
     // The asset's item, with the content stand-in's files read from stubs/content instead of localhost:8080.
-    private fun open(asset: String, index: Int, key: String) = RuntimeEnvironment.getApplication().let { app ->
+    private fun open(asset: String, index: Int, key: String, before: (M3u8PlayerActivity) -> Unit = {}) = RuntimeEnvironment.getApplication().let { app ->
         val item = JSONArray(app.assets.open(asset).reader().readText()).getJSONObject(index).toString()
             .replace("http:\\/\\/localhost:8080\\/", File("stubs/content").absoluteFile.toURI().toString())
-        Robolectric.buildActivity(M3u8PlayerActivity::class.java, Intent(app, M3u8PlayerActivity::class.java).putExtra(key, item)).setup()
+        Robolectric.buildActivity(M3u8PlayerActivity::class.java, Intent(app, M3u8PlayerActivity::class.java).putExtra(key, item))
+            .also { before(it.get()) }.setup()
     }
 
     // ExoPlayer's own threads are real: let them work while the host's clock moves on.
@@ -86,23 +89,29 @@ class M3u8PlayerActivityTest {
 
         screen.findViewById<View>(R.id.shareButton).performClick()
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(screen).nextStartedActivity.action)
+        val exo = screen.exo
         controller.destroy()
-        assertEquals(Player.STATE_IDLE, screen.exo.playbackState)
+        assertEquals(Player.STATE_IDLE, exo.playbackState)
+        exo.playbackLooper.thread.join(5000)
+        assertFalse("released", exo.playbackLooper.thread.isAlive)
+        Host.idle(1000)
+        assertEquals("the ticker stopped", Duration.ZERO, shadowOf(Looper.getMainLooper()).nextScheduledTaskTime)
     }
 
     @Test
     fun playsAPlainAudioStorySeeksSetsTheVolumeAndPausesForCalls() {
-        val screen = open("stories.json", 0, "storyItem").get()
+        val screen = open("stories.json", 0, "storyItem") { it.getSystemService(AudioManager::class.java).setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0) }.get()
         assertTrue(Host.field<Any>(screen, "mediaSource") is ProgressiveMediaSource)
         screen.play()
         until("playing") { screen.state == PlayerState.isPlaying }
+        val audio = screen.getSystemService(AudioManager::class.java)
+        assertEquals("the device's volume is kept", 3, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
 
         val seek = screen.findViewById<SeekBar>(R.id.audioSeekBar)
         shadowOf(seek).onSeekBarChangeListener.onProgressChanged(seek, 5000, true)
         assertTrue(screen.exo.currentPosition in 5000..5100)
         val volume = screen.findViewById<SeekBar>(R.id.volumeSeekBar)
         shadowOf(volume).onSeekBarChangeListener.onProgressChanged(volume, 50, true)
-        val audio = screen.getSystemService(AudioManager::class.java)
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
 
         val phone = shadowOf(screen.getSystemService(TelephonyManager::class.java))

@@ -148,6 +148,8 @@ class M3u8PlayerActivity : AppCompatActivity() {
         seekBar_layout.visibility = View.INVISIBLE
         volumeSeekBar_layout.visibility = View.INVISIBLE
         audioManager = this.getSystemService(Context.AUDIO_SERVICE) as AudioManager?
+        // Until the volume bar is moved, the stream keeps the device's own volume.
+        volume = audioManager?.getStreamVolume(AudioManager.STREAM_MUSIC) ?: volume
         getM3u8FilesList(soundUrl)
 
         // This has to come before buildDataSourceFactory(true) and buildMediaSource, which read
@@ -199,6 +201,11 @@ class M3u8PlayerActivity : AppCompatActivity() {
             override fun onPlayerError(error: ExoPlaybackException) {
                 Log.e(TAG, "onPlayerError: ", error)
                 exoPlayer!!.stop()
+                // The spinner stops and the button shows play, so a press prepares the stream again.
+                playerState = PlayerState.isStopped
+                fileState = PlayerState.isStopped
+                showProgress(false)
+                PPButton.setBackgroundResource(R.drawable.play_fill)
             }
 
             override fun onRepeatModeChanged(repeatMode: Int) {
@@ -264,9 +271,8 @@ class M3u8PlayerActivity : AppCompatActivity() {
             if (fileState == PlayerState.isStopped) {
                 playerState = PlayerState.isPlaying
                 fileState = PlayerState.isPlaying
-                // With volume at 100, newVolume is 10000, far above any STREAM_MUSIC maximum; the
-                // value is passed to setStreamVolume as it is.
-                val newVolume = volume * 100
+                // volume is a STREAM_MUSIC index, as the volume bar sets it.
+                val newVolume = volume
                 exoPlayer?.play()
                 audioManager?.setStreamVolume(AudioManager.STREAM_MUSIC, newVolume, 0)
             }
@@ -699,6 +705,9 @@ class M3u8PlayerActivity : AppCompatActivity() {
         adView?.destroy()
         stopStream()
         releaseCallListner()
+        // Without a player the ticker stops at its next run.
+        exoPlayer?.release()
+        exoPlayer = null
         super.onDestroy()
     }
 
