@@ -27,11 +27,12 @@ class MultiplayerService {
         ComposerAdapter.selectedCellItem = null
         ComposerAdapter.oldSelectedItem = null
       }
-      // Only an entry with a live player is paused and removed; an entry whose player is null
-      // stays in the map.
+      // Only an entry with a live player is paused, released and removed; an entry whose player is
+      // null stays in the map.
       var audioPlayer = playingComposers[urlString]
       if ( audioPlayer?.player != null ){
         audioPlayer?.player?.pause()
+        audioPlayer.player?.release()
         audioPlayer.player = null
         playingComposers.remove(urlString)
       }
@@ -51,6 +52,7 @@ class MultiplayerService {
         var isFilePresent: Boolean = audioPlayer?.player != null
         if (isFilePresent) {
           audioPlayer?.player?.pause()
+          audioPlayer?.player?.release()
           audioPlayer?.player = null
         }
 
