@@ -18,6 +18,8 @@ import com.renlalix.calmsie.utils.StatusBar
  */
 class SplashActivity : AppCompatActivity() {
 
+    private val handler = Handler()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
@@ -58,13 +60,19 @@ class SplashActivity : AppCompatActivity() {
     private fun setupSplash() {
         // After SPLASH_TIME, MainActivity starts; the splash finishes one second later, so at
         // least six seconds pass in all.
-        Handler().postDelayed({
+        handler.postDelayed({
             val intent = Intent(this, MainActivity::class.java)
             startActivity(intent)
-            Handler().postDelayed({
+            handler.postDelayed({
                 finish()
             }, 1000)
         }, Config.SPLASH_TIME)
+    }
+
+    // A splash left before its time opens nothing.
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     private fun initializeOneSignal() {
