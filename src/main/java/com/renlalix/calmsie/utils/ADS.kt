@@ -98,11 +98,11 @@ class ADS {
         fun loadAdmobInterstitial(context: Context) {
             com.google.android.gms.ads.interstitial.InterstitialAd.load(
                 context,
-                "ca-app-pub-3940256099942544/1033173712",
+                context.resources.getString(R.string.admob_interstitial_unit),
                 AdRequest.Builder().build(),
                 object : InterstitialAdLoadCallback() {
                     override fun onAdFailedToLoad(adError: LoadAdError) {
-                        Log.d("TAG", "jjjj " + adError + ".message")
+                        Log.d("TAG", "jjjj " + adError.message)
                         mInterstitialAd = null
                     }
 
