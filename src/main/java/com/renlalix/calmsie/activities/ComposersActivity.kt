@@ -384,11 +384,11 @@ class ComposersActivity : AppCompatActivity() {
                 }
                 override fun onStopTrackingTouch(seekBar: SeekBar?) {
                 }
-                override fun onProgressChanged(seekBar: SeekBar?, progress: Int, byUsre: Boolean) {
+                override fun onProgressChanged(seekBar: SeekBar?, progress: Int, byUser: Boolean) {
 
                     var _progress: Float = progress.toFloat()
                     // Keep the user from dragging the volume all the way to zero
-                    if(byUsre){
+                    if(byUser){
                         if(progress < 1) {
                             seekBar?.progress = 1
                             _progress = 1f

@@ -398,7 +398,7 @@ class M3u8PlayerActivity : AppCompatActivity() {
         }
     }
 
-    private fun callListerner() {
+    private fun callListener() {
         mgr = getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         mgr!!.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE)
     }
@@ -407,7 +407,7 @@ class M3u8PlayerActivity : AppCompatActivity() {
      * This unregisters the call listener; if listening never started, mgr is null and nothing
      * happens.
      */
-    fun releaseCallListner() {
+    fun releaseCallListener() {
         if (mgr != null) {
             mgr!!.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE)
         }
@@ -667,7 +667,7 @@ class M3u8PlayerActivity : AppCompatActivity() {
         if (mediaSource == null) return
         exoPlayer!!.prepare(mediaSource!!)
         exoPlayer!!.playWhenReady = true
-        callListerner()
+        callListener()
         showProgress(true)
     }
 
@@ -704,7 +704,7 @@ class M3u8PlayerActivity : AppCompatActivity() {
     override fun onDestroy() {
         adView?.destroy()
         stopStream()
-        releaseCallListner()
+        releaseCallListener()
         // Without a player the ticker stops at its next run.
         exoPlayer?.release()
         exoPlayer = null

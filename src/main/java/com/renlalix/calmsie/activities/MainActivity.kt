@@ -120,7 +120,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             playVideo()
         }
         requestBannerAd()
-        callListerner()
+        callListener()
     }
 
     private fun initViews() {
@@ -233,7 +233,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         return true
     }
 
-    fun callListerner() {
+    fun callListener() {
         val svcName: String =
             Context.TELEPHONY_SERVICE
         // This registration lasts until onDestroy unregisters it with LISTEN_NONE. Without that,
@@ -261,7 +261,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         adView?.destroy()
         videoSoundPlayer?.release()
 
-        ADS.Companion.destroyFBIterstitial()
+        ADS.destroyFBInterstitial()
         super.onDestroy()
     }
 

@@ -46,7 +46,7 @@ class MeditationActivity : AppCompatActivity() {
 
         // Must run before setupAdapter, which passes Constants.meditations with !! and would throw
         // if it were never filled.
-        fetchComposers()
+        fetchMeditations()
         // Must run before applyMaskToHeader, because headerIv is a lateinit assigned inside
         // setupAdapter.
         setupAdapter()
@@ -63,7 +63,7 @@ class MeditationActivity : AppCompatActivity() {
         window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN
     }
 
-    private fun fetchComposers() {
+    private fun fetchMeditations() {
         try {
             val json = assets.open("meditation.json").bufferedReader().use{it.readText()}
             val data = JSONArray(json)

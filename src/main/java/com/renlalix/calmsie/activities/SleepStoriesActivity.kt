@@ -56,7 +56,7 @@ class SleepStoriesActivity : AppCompatActivity() {
 
         // Stories must be parsed before setupAdapter runs, because the adapter reads
         // Constants.stories with a non-null assertion.
-        fetchComposers()
+        fetchStories()
         setupAdapter()
 
         requestBannerAd()
@@ -77,7 +77,7 @@ class SleepStoriesActivity : AppCompatActivity() {
         recyclerView?.adapter = storiesAdapters
     }
 
-    private fun fetchComposers() {
+    private fun fetchStories() {
         try {
             val inputStream: InputStream = assets.open("stories.json")
             val jsonString = inputStream.bufferedReader().use { it.readText() }

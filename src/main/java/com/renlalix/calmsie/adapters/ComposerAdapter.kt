@@ -99,10 +99,10 @@ class ComposerAdapter(var context: Context, var arrayList: ArrayList<Composer>):
             }
         }
 
-        setImageToCirculeImageView(holder, composer)
+        setImageToCircleImageView(holder, composer)
     }
 
-    private fun setImageToCirculeImageView(holder: ItemHolder, composer: Composer) {
+    private fun setImageToCircleImageView(holder: ItemHolder, composer: Composer) {
         holder.clearImage.setImageResource(0)
         if (composer.isChosen != null) {
             if (composer.isChosen == true) {
@@ -160,7 +160,7 @@ class ComposerAdapter(var context: Context, var arrayList: ArrayList<Composer>):
             // once the limit is reached.
             if (MultiplayerService.playingComposers[composer.demo_sound_url]?.state != PlayerState.isPlaying && (MultiplayerService.playingComposers[composer.demo_sound_url]?.state
                     ?: null) != PlayerState.isLoading) {
-                showMaximumLimitetAlert()
+                showMaximumLimitAlert()
                 return
             }
         }
@@ -172,7 +172,7 @@ class ComposerAdapter(var context: Context, var arrayList: ArrayList<Composer>):
 
     }
 
-    private fun showMaximumLimitetAlert() {
+    private fun showMaximumLimitAlert() {
         val builder = AlertDialog.Builder(ComposersActivity.context)
         builder.setTitle("Clips Maximum")
         builder.setMessage("Sorry, you can only enable a maximum of " + Constants.maxComposersAllowed + " audio clips at a time!")

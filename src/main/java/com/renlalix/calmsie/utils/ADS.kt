@@ -184,7 +184,7 @@ class ADS {
          * Leaves the reference set after destroy, so showFBInterstitial still checks isAdLoaded on
          * the destroyed instance.
          */
-        fun destroyFBIterstitial() {
+        fun destroyFBInterstitial() {
             if(fbInterstitialAd  != null){
                 fbInterstitialAd!!.destroy()
             }
