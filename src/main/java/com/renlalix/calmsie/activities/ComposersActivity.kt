@@ -421,7 +421,7 @@ class ComposersActivity : AppCompatActivity() {
             }
             Constants.composers?.forEach {
                 if(it == item) {
-                    Log.i("jjjjj",":  " +it.name + " : " + item.name )
+                    Log.i("MixerAdapter",":  " +it.name + " : " + item.name )
                     if(it.isChosen == true){
 
                         // indexOf finds the first equal element, which is the one the loop

@@ -68,7 +68,7 @@ class M3u8PlayerActivity : AppCompatActivity() {
 
     var pausedByCall: Boolean = false
     private var adView: AdView? = null
-    var mgr: TelephonyManager? = null
+    var telephonyManager: TelephonyManager? = null
     private var mAdView: com.google.android.gms.ads.AdView? = null
     private var storyItem: Stories? = null
     private var meditationItem: Meditation? = null
@@ -103,7 +103,7 @@ class M3u8PlayerActivity : AppCompatActivity() {
     private var mediaSource: MediaSource? = null
     private var exoPlayer: SimpleExoPlayer? = null
 
-    private var JSONtD: Double = 0.0
+    private var itemDuration: Double = 0.0
     private var totalDuration: Double = 0.0
 
     private var handler: Handler = Handler()
@@ -399,17 +399,17 @@ class M3u8PlayerActivity : AppCompatActivity() {
     }
 
     private fun callListener() {
-        mgr = getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-        mgr!!.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE)
+        telephonyManager = getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+        telephonyManager!!.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE)
     }
 
     /**
-     * This unregisters the call listener; if listening never started, mgr is null and nothing
-     * happens.
+     * This unregisters the call listener; if listening never started, telephonyManager is null and
+     * nothing happens.
      */
     fun releaseCallListener() {
-        if (mgr != null) {
-            mgr!!.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE)
+        if (telephonyManager != null) {
+            telephonyManager!!.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE)
         }
     }
 
@@ -447,7 +447,7 @@ class M3u8PlayerActivity : AppCompatActivity() {
             CDBText = (meditation.duration / 60).toInt().toString() + " Minutes"
             soundUrl = meditation.demo_sound_url
             has_start = meditation.has_start
-            JSONtD = meditation.duration.toDouble()
+            itemDuration = meditation.duration.toDouble()
         } else if (storyItem != null) {
             val story: Stories =
                 storyItem!!
@@ -460,12 +460,12 @@ class M3u8PlayerActivity : AppCompatActivity() {
             CDBText = (story.duration / 60).toInt().toString() + " Minutes"
             soundUrl = story.playlist
             has_start = story.has_start
-            JSONtD = story.duration.toDouble()
+            itemDuration = story.duration.toDouble()
         }
 
-        // JSONtD holds seconds; ExoPlayer positions and the seek bar work in milliseconds, so a
-        // 600 s item becomes 600000.0 here until the player reports a real duration.
-        totalDuration = JSONtD * 1000
+        // itemDuration holds seconds; ExoPlayer positions and the seek bar work in milliseconds, so
+        // a 600 s item becomes 600000.0 here until the player reports a real duration.
+        totalDuration = itemDuration * 1000
         CDButton.text = CDBText
     }
 
@@ -490,7 +490,7 @@ class M3u8PlayerActivity : AppCompatActivity() {
             override fun onProgressChanged(seek: SeekBar?, progress: Int, fromUser: Boolean) {
                 if (exoPlayer != null) {
                     if (fromUser) {
-                        Log.i(TAG, "dddd90: $progress");
+                        Log.i(TAG, "seekTo: $progress");
                         exoPlayer!!.seekTo(progress.toLong())
                     }
                 }

@@ -46,7 +46,7 @@ import com.renlalix.calmsie.utils.Utils
 class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener {
 
     private lateinit var navigationView: NavigationView
-    private lateinit var draw: DrawerLayout
+    private lateinit var drawerLayout: DrawerLayout
     private lateinit var bottomLayout: LinearLayout
     private lateinit var mute_icon: ImageView
     private lateinit var settings_ly: LinearLayout
@@ -64,7 +64,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     private lateinit var pref: SharedPreferences
     private var adView: com.facebook.ads.AdView?= null
 
-     lateinit var mgr: TelephonyManager
+     lateinit var telephonyManager: TelephonyManager
 
     enum class SoundState {
         isPlaying, isPaused
@@ -131,7 +131,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         settings_ly         = findViewById(R.id.settings_ly)
         meditation_ly        = findViewById(R.id.meditation_ly)
         stories_ly        = findViewById(R.id.stories_ly)
-        draw                = findViewById(R.id.drawer_layout)
+        drawerLayout        = findViewById(R.id.drawer_layout)
         navigationView      = findViewById(R.id.nav_view)
 
         navigationView.setNavigationItemSelectedListener(this)
@@ -238,8 +238,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             Context.TELEPHONY_SERVICE
         // This registration lasts until onDestroy unregisters it with LISTEN_NONE. Without that,
         // the listener would still hold this activity after it is gone.
-        mgr = getSystemService(svcName) as TelephonyManager
-        mgr!!.listen(
+        telephonyManager = getSystemService(svcName) as TelephonyManager
+        telephonyManager!!.listen(
             phoneStateListener,
             PhoneStateListener.LISTEN_CALL_STATE
         )
@@ -250,13 +250,13 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // The drawer closes after a 100 ms delay while the next screen opens, so it is already
         // shut when the user comes back.
         handler.postDelayed(
-            { draw!!.closeDrawer(Gravity.START) }, 100
+            { drawerLayout!!.closeDrawer(Gravity.START) }, 100
         )
         super.onPause()
     }
 
     override fun onDestroy() {
-        mgr!!.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE)
+        telephonyManager!!.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE)
 
         adView?.destroy()
         videoSoundPlayer?.release()
@@ -267,8 +267,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     override fun onBackPressed() {
         // Back closes an open drawer first and leaves the activity only when the drawer is closed.
-        if (draw.isDrawerOpen(Gravity.START)) {
-            draw.closeDrawer(Gravity.START)
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START)
         } else {
             super.onBackPressed()
         }
@@ -304,7 +304,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // Tags are compared as strings "0" to "4": drawer, composers, meditation, stories, and
         // mute toggle.
         if (view.tag == "0") {
-            draw.openDrawer(Gravity.START)
+            drawerLayout.openDrawer(Gravity.START)
         } else if (view.tag == "1") {
             startComposers()
         } else if (view.tag == "2") {

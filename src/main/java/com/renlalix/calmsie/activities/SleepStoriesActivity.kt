@@ -92,7 +92,7 @@ class SleepStoriesActivity : AppCompatActivity() {
                 val id: String = jsonObject.getString("_id")
                 val title: String = jsonObject.getString("title")
                 val cover: String = jsonObject.getString("cover")
-                val composer: String = jsonObject.getString("story_category")
+                val category: String = jsonObject.getString("story_category")
                 val playlist: String = jsonObject.getString("playlist")
                 val is_premium: Boolean = jsonObject.getBoolean("is_premium")
                 val has_start: Boolean = jsonObject.getBoolean("has_start")
@@ -103,7 +103,7 @@ class SleepStoriesActivity : AppCompatActivity() {
                 // accepted.
                 val duration: Double = jsonObject.getDouble("duration")
 
-                Constants.stories!!.add(Stories(id, title, cover, composer, playlist, is_premium, has_start, is_new, duration))
+                Constants.stories!!.add(Stories(id, title, cover, category, playlist, is_premium, has_start, is_new, duration))
             }
         } catch (e: Exception) {
             Log.e("Error", e.toString())

@@ -42,7 +42,7 @@ class MultiplayerService {
 
       ComposersActivity.updateMixer()
     }
-    // hier stop all sounds
+    // stops all sounds
     fun stopAllSounds(completion: (Boolean) -> Unit){
       ComposerAdapter.selectedCellItem = null
       ComposerAdapter.oldSelectedItem = null

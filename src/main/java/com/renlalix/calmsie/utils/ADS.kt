@@ -29,16 +29,16 @@ class ADS {
         fun showInterstitial(context: Activity) : Boolean {
 
             val sharedpref = context.getSharedPreferences("showAds", Context.MODE_PRIVATE)
-            val intr = sharedpref.getInt("SHOW_INTERSTITIAL_AFTER", 0)
+            val callCount = sharedpref.getInt("SHOW_INTERSTITIAL_AFTER", 0)
 
             // Saves the pre-increment value plus one before deciding, so a call that finds no
             // loaded ad still advances the count and the next call tries again.
-            sharedpref.edit().putInt("SHOW_INTERSTITIAL_AFTER", intr + 1).apply()
+            sharedpref.edit().putInt("SHOW_INTERSTITIAL_AFTER", callCount + 1).apply()
 
             var didSuccess = false;
             // With a fresh counter, calls one to three return false and call four sees 3 and tries
             // to show.
-            if (intr >= 3) {
+            if (callCount >= 3) {
                 didSuccess = when (Config.INTERSTITIAL_TYPE) {
                     AdProvider.Disable -> {
                         false
@@ -102,7 +102,7 @@ class ADS {
                 AdRequest.Builder().build(),
                 object : InterstitialAdLoadCallback() {
                     override fun onAdFailedToLoad(adError: LoadAdError) {
-                        Log.d("TAG", "jjjj " + adError.message)
+                        Log.d("TAG", "Ad failed to load: " + adError.message)
                         mInterstitialAd = null
                     }
 
