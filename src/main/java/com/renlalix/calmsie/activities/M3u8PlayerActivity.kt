@@ -60,6 +60,7 @@ import com.renlalix.calmsie.models.Stories
 import com.renlalix.calmsie.service.PlayerService
 import com.renlalix.calmsie.service.PlayerState
 import com.renlalix.calmsie.utils.AnimationUtil
+import com.renlalix.calmsie.utils.Constants
 import com.renlalix.calmsie.utils.Utils
 
 import java.util.concurrent.TimeUnit
@@ -353,11 +354,11 @@ class M3u8PlayerActivity : AppCompatActivity() {
                 }
                 updateTime()
 
-                handler.postDelayed(this, 500)
+                handler.postDelayed(this, Constants.UPDATE_FRAME)
 
             }
         }
-        handler.postDelayed(runnable!!, 500)
+        handler.postDelayed(runnable!!, Constants.UPDATE_FRAME)
     }
 
 
@@ -740,7 +741,7 @@ class M3u8PlayerActivity : AppCompatActivity() {
                     .createMediaSource(uri);
             }
             // progressive (other) content
-            4 -> {
+            C.TYPE_OTHER -> {
                 ProgressiveMediaSource.Factory(mediaDataSourceFactory!!)
                     .createMediaSource(uri);
             }

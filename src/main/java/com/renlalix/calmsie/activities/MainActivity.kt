@@ -73,15 +73,14 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     val phoneStateListener: PhoneStateListener = object : PhoneStateListener() {
         override fun onCallStateChanged(state: Int, incomingNumber: String?) {
-            // The numbers are TelephonyManager call states: 1 ringing, 0 idle, 2 off-hook. Sound
-            // stops only while ringing and comes back once the call is idle or answered, if the
-            // screen is still shown; otherwise onResume brings it back.
-            if (state == 1) {
+            // Sound stops only while ringing and comes back once the call is idle or answered, if
+            // the screen is still shown; otherwise onResume brings it back.
+            if (state == TelephonyManager.CALL_STATE_RINGING) {
                 // ringing: pause the background sound
                 if (videoSoundPlayer != null) {
                     videoSoundPlayer?.pause()
                 }
-            } else if (state == 0) {
+            } else if (state == TelephonyManager.CALL_STATE_IDLE) {
                 // idle: resume unless muted
                 if (videoSoundPlayer != null) {
                     // The stored mute flag decides whether sound resumes, so a user who muted it
@@ -90,7 +89,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                         videoSoundPlayer?.start()
                     }
                 }
-            } else if (state == 2) {
+            } else if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
                 // off-hook: resume unless muted
                 if (videoSoundPlayer != null) {
                     if (!pref.getBoolean(Constants.videoSoundMuteKey, false) && lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {

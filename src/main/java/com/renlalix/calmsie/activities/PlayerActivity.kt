@@ -31,6 +31,7 @@ import com.renlalix.calmsie.models.Stories
 import com.renlalix.calmsie.service.PlayerService
 import com.renlalix.calmsie.service.PlayerState
 import com.renlalix.calmsie.utils.AnimationUtil
+import com.renlalix.calmsie.utils.Constants
 import com.renlalix.calmsie.utils.Utils
 
 import java.io.IOException
@@ -213,8 +214,8 @@ class PlayerActivity : AppCompatActivity() {
                 // The bar is clamped before playback reaches 4070 ms whenever has_start is set,
                 // whatever the source of the change. Because the snap-back runs here, the clamped
                 // value is what onStopTrackingTouch later sends to seekAudioTo.
-                if(has_start && progress < 4070) {
-                    seekBar?.progress = 4070
+                if(has_start && progress < Constants.startDuration) {
+                    seekBar?.progress = Constants.startDuration
                 }
             }
             override fun onStartTrackingTouch(seekBar: SeekBar?) { }
@@ -409,7 +410,7 @@ class PlayerActivity : AppCompatActivity() {
         val decorView = window.decorView
         decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN
         // resume progress updates
-        if(audioPlayer?.runnable != null) audioPlayer?.handler?.postDelayed(audioPlayer?.runnable!!, 500)
+        if(audioPlayer?.runnable != null) audioPlayer?.handler?.postDelayed(audioPlayer?.runnable!!, Constants.UPDATE_FRAME)
     }
 
     override fun onPause() {
