@@ -24,10 +24,8 @@ class SplashActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
         StatusBar.changeStatusBarColor(this, "#0F094A") //Status bar color
-        val window = window
-        val decorView = window.decorView
         // Hides the status bar while the splash is showing.
-        decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN
+        window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN
 
         // Both ad networks are initialized before the interstitial load below asks for an ad.
         AudienceNetworkAds.initialize(this)

@@ -198,7 +198,7 @@ class ComposersActivity : AppCompatActivity() {
         val subView = inflater.inflate(R.layout.dialog_mixer, null)
         alertDialogBuilder.setView(subView)
 
-        mixerListView = subView.findViewById(R.id.mixer_list_view) as ListView
+        mixerListView = subView.findViewById(R.id.mixer_list_view)
         setupMixerListView()
 
         mixerAlertDialog = alertDialogBuilder.show()
@@ -258,7 +258,7 @@ class ComposersActivity : AppCompatActivity() {
         // Four rows that scroll horizontally, so the items fill columns from top to bottom.
         gridLayoutManager = GridLayoutManager(applicationContext, 4, GridLayoutManager.HORIZONTAL, false)
         recyclerView?.layoutManager = gridLayoutManager
-        recyclerView?.setHasFixedSize(true);
+        recyclerView?.setHasFixedSize(true)
         composerAdapters = ComposerAdapter(applicationContext, Constants.composers!!)
         recyclerView?.adapter = composerAdapters
     }
@@ -291,7 +291,7 @@ class ComposersActivity : AppCompatActivity() {
             if (MultiplayerService.playingComposers.isNullOrEmpty()) {
                 mixerCountLabel.visibility = View.INVISIBLE
             } else {
-                mixerCountLabel.text = MultiplayerService.playingComposers!!.size.toString()
+                mixerCountLabel.text = MultiplayerService.playingComposers.size.toString()
                 mixerButton.visibility = View.VISIBLE
                 mixerCountLabel.visibility = View.VISIBLE
             }
@@ -323,11 +323,8 @@ class ComposersActivity : AppCompatActivity() {
         }
         fun updateMixerTableView(){
             playingComposersMixer.clear()
-            // Throws if playingComposers is null. Callers must make sure the service map exists
-            // before they call this.
-            MultiplayerService.playingComposers!!.forEach{
+            MultiplayerService.playingComposers.forEach{
                 val url = it.key
-                val volume = it.value
                 // Composers are matched by demo_sound_url, so each playing URL adds every composer
                 // that uses it. The list follows the iteration order of the playing map.
                 Constants.composers?.forEach {
@@ -376,7 +373,7 @@ class ComposersActivity : AppCompatActivity() {
 
             // Stored volumes run from 0 to 1 and the seek bar from 0 to 100. A volume of 0.37
             // shows as progress 37, and a composer with no entry shows 50.
-            volumeSeekBar.progress = ((MultiplayerService.playingComposers?.get(composer.demo_sound_url)?.volume ?: 0.5f) * 100).toInt()
+            volumeSeekBar.progress = ((MultiplayerService.playingComposers.get(composer.demo_sound_url)?.volume ?: 0.5f) * 100).toInt()
 
 
             volumeSeekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener{
@@ -398,8 +395,8 @@ class ComposersActivity : AppCompatActivity() {
                      // Progress 37 gives 0.37. The same value goes to both player channels and
                      // back into the stored entry, so the slider shows it when the row is rebuilt.
                      val newVolume = _progress/100
-                     MultiplayerService.playingComposers?.get(composer.demo_sound_url)?.player?.setVolume(newVolume,newVolume)
-                     MultiplayerService.playingComposers?.get(composer.demo_sound_url)?.volume = newVolume
+                     MultiplayerService.playingComposers.get(composer.demo_sound_url)?.player?.setVolume(newVolume,newVolume)
+                     MultiplayerService.playingComposers.get(composer.demo_sound_url)?.volume = newVolume
 
                 }
             })

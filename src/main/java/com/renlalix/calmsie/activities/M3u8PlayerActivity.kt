@@ -122,19 +122,16 @@ class M3u8PlayerActivity : AppCompatActivity() {
         // activeNetworkInfo is null when there is no default network, and that counts as not
         // connected.
         val activeNetwork = connectivity.activeNetworkInfo
-        return activeNetwork != null && activeNetwork!!.isConnected
+        return activeNetwork != null && activeNetwork.isConnected
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_player)
 
-        val decorView = window.decorView
         // The fullscreen flag is set again in onResume because the system clears it when the user
         // brings the bars back.
-        val uiOptions = View.SYSTEM_UI_FLAG_FULLSCREEN
-        decorView.setSystemUiVisibility(uiOptions)
-        val actionBar = this.getActionBar()
+        window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN
         actionBar?.hide()
 
         animationUtil = AnimationUtil(this)
@@ -248,9 +245,7 @@ class M3u8PlayerActivity : AppCompatActivity() {
      */
     private fun stopStream() {
         if (exoPlayer != null) {
-            exoPlayer?.let {
-                it.stop()
-            }
+            exoPlayer?.stop()
             playerState = PlayerState.isStopped
         }
         fileState = PlayerState.isStopped
@@ -272,10 +267,9 @@ class M3u8PlayerActivity : AppCompatActivity() {
             if (fileState == PlayerState.isStopped) {
                 playerState = PlayerState.isPlaying
                 fileState = PlayerState.isPlaying
-                // volume is a STREAM_MUSIC index, as the volume bar sets it.
-                val newVolume = volume
                 exoPlayer?.play()
-                audioManager?.setStreamVolume(AudioManager.STREAM_MUSIC, newVolume, 0)
+                // volume is a STREAM_MUSIC index, as the volume bar sets it.
+                audioManager?.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0)
             }
         } else {
             pause()
@@ -448,7 +442,7 @@ class M3u8PlayerActivity : AppCompatActivity() {
             CDBText = (meditation.duration / 60).toInt().toString() + " Minutes"
             soundUrl = meditation.demo_sound_url
             has_start = meditation.has_start
-            itemDuration = meditation.duration.toDouble()
+            itemDuration = meditation.duration
         } else if (storyItem != null) {
             val story: Stories =
                 storyItem!!
@@ -461,7 +455,7 @@ class M3u8PlayerActivity : AppCompatActivity() {
             CDBText = (story.duration / 60).toInt().toString() + " Minutes"
             soundUrl = story.playlist
             has_start = story.has_start
-            itemDuration = story.duration.toDouble()
+            itemDuration = story.duration
         }
 
         // itemDuration holds seconds; ExoPlayer positions and the seek bar work in milliseconds, so
@@ -487,11 +481,11 @@ class M3u8PlayerActivity : AppCompatActivity() {
         audioSeekBar = findViewById(R.id.audioSeekBar)
         volumeSeekBar = findViewById(R.id.volumeSeekBar)
 
-        audioSeekBar!!.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+        audioSeekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seek: SeekBar?, progress: Int, fromUser: Boolean) {
                 if (exoPlayer != null) {
                     if (fromUser) {
-                        Log.i(TAG, "seekTo: $progress");
+                        Log.i(TAG, "seekTo: $progress")
                         exoPlayer!!.seekTo(progress.toLong())
                     }
                 }
@@ -504,7 +498,7 @@ class M3u8PlayerActivity : AppCompatActivity() {
             }
         })
 
-        volumeSeekBar!!.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+        volumeSeekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seek: SeekBar?, progress: Int, fromUser: Boolean) {
                 if (exoPlayer != null) {
                     // This maps seek bar progress onto the device's stream range, for example
@@ -613,12 +607,7 @@ class M3u8PlayerActivity : AppCompatActivity() {
             PPButton.setBackgroundResource(R.drawable.play_loader)
             animationUtil?.rotateImage(PPButton)
         } else {
-            // The nested let is redundant; the rotation stops whenever animationUtil is set.
-            animationUtil?.let { it1 ->
-                animationUtil?.let {
-                    it1.stopRotatingImage()
-                }
-            }
+            animationUtil?.stopRotatingImage()
             // The seek and volume bars are shown only in the playing or paused state and stay
             // hidden while stopped or loading.
             if (playerState == PlayerState.isPlaying) {
@@ -693,9 +682,7 @@ class M3u8PlayerActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        val decorView = window.decorView
-        val uiOptions = View.SYSTEM_UI_FLAG_FULLSCREEN
-        decorView.setSystemUiVisibility(uiOptions)
+        window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN
     }
 
     override fun onPause() {
@@ -728,25 +715,25 @@ class M3u8PlayerActivity : AppCompatActivity() {
                     DefaultDashChunkSource.Factory(mediaDataSourceFactory!!),
                     buildDataSourceFactory(false)
                 )
-                    .createMediaSource(uri);
+                    .createMediaSource(uri)
             }
             C.TYPE_HLS -> {
                 HlsMediaSource.Factory(mediaDataSourceFactory!!)
-                    .createMediaSource(uri);
+                    .createMediaSource(uri)
             }
             C.TYPE_SS -> {
                 SsMediaSource.Factory(
                     DefaultSsChunkSource.Factory(mediaDataSourceFactory!!),
                     buildDataSourceFactory(false))
-                    .createMediaSource(uri);
+                    .createMediaSource(uri)
             }
             // progressive (other) content
             C.TYPE_OTHER -> {
                 ProgressiveMediaSource.Factory(mediaDataSourceFactory!!)
-                    .createMediaSource(uri);
+                    .createMediaSource(uri)
             }
             else -> {
-                throw IllegalStateException("Unsupported type: $type");
+                throw IllegalStateException("Unsupported type: $type")
             }
         }
     }
@@ -764,7 +751,7 @@ class M3u8PlayerActivity : AppCompatActivity() {
     }
 
     public fun buildHttpDataSourceFactory(bandwidthMeter: DefaultBandwidthMeter?): HttpDataSource.Factory {
-        return DefaultHttpDataSourceFactory(Util.getUserAgent(this, "ExoPlayerDemo"), bandwidthMeter);
+        return DefaultHttpDataSourceFactory(Util.getUserAgent(this, "ExoPlayerDemo"), bandwidthMeter)
     }
 
 }

@@ -221,7 +221,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             R.id.composer -> startComposers()
 
             R.id.about -> {
-                Toast.makeText(this, "" + getResources().getString(R.string.app_name), Toast.LENGTH_SHORT).show()
+                Toast.makeText(this, resources.getString(R.string.app_name), Toast.LENGTH_SHORT).show()
             }
 
             R.id.share -> Utils.share(this)
@@ -233,12 +233,10 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     fun callListener() {
-        val svcName: String =
-            Context.TELEPHONY_SERVICE
         // This registration lasts until onDestroy unregisters it with LISTEN_NONE. Without that,
         // the listener would still hold this activity after it is gone.
-        telephonyManager = getSystemService(svcName) as TelephonyManager
-        telephonyManager!!.listen(
+        telephonyManager = getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+        telephonyManager.listen(
             phoneStateListener,
             PhoneStateListener.LISTEN_CALL_STATE
         )
@@ -249,13 +247,13 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // The drawer closes after a 100 ms delay while the next screen opens, so it is already
         // shut when the user comes back.
         handler.postDelayed(
-            { drawerLayout!!.closeDrawer(Gravity.START) }, 100
+            { drawerLayout.closeDrawer(Gravity.START) }, 100
         )
         super.onPause()
     }
 
     override fun onDestroy() {
-        telephonyManager!!.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE)
+        telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE)
 
         adView?.destroy()
         videoSoundPlayer?.release()

@@ -109,10 +109,9 @@ class MeditationActivity : AppCompatActivity() {
     }
 
     private fun requestBannerAd() {
-        val bannerAdType = Config.BANNER_TYPE
         // Only one banner source is used, chosen by Config.BANNER_TYPE; Disable leaves the banner
         // area as the layout defines it.
-        when (bannerAdType) {
+        when (Config.BANNER_TYPE) {
             AdProvider.Admob -> loadAdmobBanner()
             AdProvider.Facebook -> loadFbBanner()
             AdProvider.Disable -> Log.i("tag", "Banner is disabled")

@@ -64,8 +64,8 @@ class PlayerActivity : AppCompatActivity() {
      */
     private var has_start = false  // When set, seeking before 4070 ms is blocked.
 
-    private var storyItem: Stories?   = null;
-    private var meditationItem: Meditation? = null;
+    private var storyItem: Stories?   = null
+    private var meditationItem: Meditation? = null
 
     private var mAdView: com.google.android.gms.ads.AdView? = null
     private var adView: AdView? = null
@@ -74,7 +74,7 @@ class PlayerActivity : AppCompatActivity() {
         val cManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val netInfo = cManager.activeNetworkInfo
         // This returns false when there is no active network.
-        return if(netInfo!=null && netInfo.isConnected) true else false
+        return netInfo != null && netInfo.isConnected
     }
 
     private val streamAudioPlayerCallback = object: PlayerService.StreamAudioPlayerCallback {
@@ -255,7 +255,7 @@ class PlayerActivity : AppCompatActivity() {
         }
     }
     private fun loadAdmobBanner() {
-        var layout = findViewById<RelativeLayout>(R.id.banner_view)
+        val layout = findViewById<RelativeLayout>(R.id.banner_view)
         mAdView  = findViewById(R.id.adView)
         val adRequest = AdRequest.Builder().build()
         // The listener is attached after loadAd is called. The banner container stays hidden or
@@ -398,9 +398,7 @@ class PlayerActivity : AppCompatActivity() {
         builder.setMessage("No internet connection was detected on your device. Please establish an internet connection and try again.")
         builder.setCancelable(true)
         builder.setNegativeButton(android.R.string.ok) { dialog, _ ->
-            run {
-                dialog.dismiss()
-            }
+            dialog.dismiss()
         }
         builder.show()
     }

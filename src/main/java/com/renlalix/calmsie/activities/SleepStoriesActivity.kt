@@ -51,8 +51,7 @@ class SleepStoriesActivity : AppCompatActivity() {
 
         // Fullscreen is set here and again in onResume, so the status bar stays hidden after the
         // activity returns to the foreground.
-        val decorView: View = getWindow().decorView
-        decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN
+        window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN
 
         // Stories must be parsed before setupAdapter runs, because the adapter reads
         // Constants.stories with a non-null assertion.
@@ -112,8 +111,7 @@ class SleepStoriesActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        val decorView: View = getWindow().decorView
-        decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN
+        window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN
     }
 
     private fun requestBannerAd() {
@@ -190,9 +188,7 @@ class SleepStoriesActivity : AppCompatActivity() {
     override fun onDestroy() {
         // Only the Facebook view is destroyed here; adView is null unless that provider was
         // chosen.
-        if (adView != null) {
-            adView!!.destroy()
-        }
+        adView?.destroy()
         super.onDestroy()
     }
 }

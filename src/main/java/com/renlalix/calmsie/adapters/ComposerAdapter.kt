@@ -158,8 +158,7 @@ class ComposerAdapter(var context: Context, var arrayList: ArrayList<Composer>):
         if (MultiplayerService.playingComposers.size >= Constants.maxComposersAllowed) {
             // A clip with no entry in playingComposers has a null state, so a new clip is refused
             // once the limit is reached.
-            if (MultiplayerService.playingComposers[composer.demo_sound_url]?.state != PlayerState.isPlaying && (MultiplayerService.playingComposers[composer.demo_sound_url]?.state
-                    ?: null) != PlayerState.isLoading) {
+            if (MultiplayerService.playingComposers[composer.demo_sound_url]?.state != PlayerState.isPlaying && MultiplayerService.playingComposers[composer.demo_sound_url]?.state != PlayerState.isLoading) {
                 showMaximumLimitAlert()
                 return
             }
@@ -185,14 +184,13 @@ class ComposerAdapter(var context: Context, var arrayList: ArrayList<Composer>):
 
     private fun updateItem(index: Int) {
         // Returns without change when the shared composer list is null or empty.
-        if (Constants.composers == null || (Constants.composers?.isNullOrEmpty() == true)) {
+        if (Constants.composers.isNullOrEmpty()) {
             return
         }
 
         // The index comes from this adapter's list but is applied to Constants.composers, so both
         // lists must keep the same order.
-        var composer = Constants.composers!![index]
-        composer = Constants.composers!![index]
+        val composer = Constants.composers!![index]
         // Tapping the same composer again toggles it; a different one is always enabled
         if (composer.isChosen != null) {
             if (selectedCellItem?.id == oldSelectedItem?.id) {
@@ -209,7 +207,7 @@ class ComposerAdapter(var context: Context, var arrayList: ArrayList<Composer>):
 
         // Every chosen composer is redrawn so only the newly selected cell shows the selected
         // ring.
-        for (element in Constants.composers!!) { ;
+        for (element in Constants.composers!!) {
             if (element.isChosen != null && element.isChosen == true) {
                 notifyItemChanged(Constants.composers!!.indexOf(element))
             }

@@ -64,8 +64,8 @@ class MeditationAdapter(var context: Activity, var arrayList: ArrayList<Meditati
         var intent: Intent? = null
         holder.parentLayout.setOnClickListener {
             // URLs containing "m3u8" in any case open M3u8PlayerActivity; everything else opens
-            // PlayerActivity. A null demo_sound_url throws here.
-            if (item.demo_sound_url!!.toLowerCase(Locale.ROOT).contains("m3u8")){
+            // PlayerActivity.
+            if (item.demo_sound_url.toLowerCase(Locale.ROOT).contains("m3u8")){
                 intent = Intent(context, M3u8PlayerActivity::class.java)
             }
             else {
@@ -73,8 +73,8 @@ class MeditationAdapter(var context: Activity, var arrayList: ArrayList<Meditati
             }
 
             // The item is passed to the player as JSON under the "meditationItem" key.
-            val item = Gson().toJson(item)
-            intent?.putExtra("meditationItem", item)
+            val json = Gson().toJson(item)
+            intent?.putExtra("meditationItem", json)
             context.startActivity(intent)
             // The interstitial is requested right after the player activity is started.
             ADS.showInterstitial(context)

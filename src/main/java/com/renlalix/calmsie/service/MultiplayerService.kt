@@ -4,7 +4,6 @@ import android.content.Context
 import android.media.MediaPlayer
 import com.renlalix.calmsie.activities.ComposersActivity
 import com.renlalix.calmsie.adapters.ComposerAdapter
-import com.renlalix.calmsie.models.Composer
 
 class MultiplayerService {
 
@@ -22,8 +21,7 @@ class MultiplayerService {
       if (urlString == null) {
         return
       }
-      var selectedCellItem: Composer? = ComposerAdapter.selectedCellItem
-      if (urlString.equals(selectedCellItem?.demo_sound_url)){
+      if (urlString.equals(ComposerAdapter.selectedCellItem?.demo_sound_url)){
         ComposerAdapter.selectedCellItem = null
         ComposerAdapter.oldSelectedItem = null
       }
@@ -49,8 +47,7 @@ class MultiplayerService {
       var audioPlayer : PlayerInfo?
       for (entry in playingComposers) {
         audioPlayer = playingComposers[entry.key]
-        var isFilePresent: Boolean = audioPlayer?.player != null
-        if (isFilePresent) {
+        if (audioPlayer?.player != null) {
           audioPlayer?.player?.pause()
           audioPlayer?.player?.release()
           audioPlayer?.player = null
@@ -105,8 +102,7 @@ class MultiplayerService {
     }
 
     var audioPlayer = playingComposers[urlString]
-    var isFilePresent = audioPlayer?.player != null
-    if (isFilePresent){
+    if (audioPlayer?.player != null){
       return
     }
 
@@ -144,9 +140,6 @@ class MultiplayerService {
 
     audioPlayer = playingComposers[urlString] ?: return
     audioPlayer.state = PlayerState.isPlaying
-
-    audioPlayer = playingComposers[urlString]
-    audioPlayer?.state = PlayerState.isPlaying
 
     completion(PlayerState.isPlaying)
 

@@ -35,7 +35,7 @@ class ADS {
             // loaded ad still advances the count and the next call tries again.
             sharedpref.edit().putInt("SHOW_INTERSTITIAL_AFTER", callCount + 1).apply()
 
-            var didSuccess = false;
+            var didSuccess = false
             // With a fresh counter, calls one to three return false and call four sees 3 and tries
             // to show.
             if (callCount >= 3) {
@@ -54,7 +54,7 @@ class ADS {
                     sharedpref.edit().putInt("SHOW_INTERSTITIAL_AFTER", 0).apply()
                 }
             }
-            return didSuccess;
+            return didSuccess
 
         }
         private fun showFBInterstitial(): Boolean {
@@ -185,9 +185,7 @@ class ADS {
          * the destroyed instance.
          */
         fun destroyFBInterstitial() {
-            if(fbInterstitialAd  != null){
-                fbInterstitialAd!!.destroy()
-            }
+            fbInterstitialAd?.destroy()
         }
 
     }

@@ -45,7 +45,7 @@ class Utils {
                 //scale the mask to match the bitmap
                 mask = Bitmap.createScaledBitmap(mask, w, h, true)
 
-                val canvas = Canvas(resultBitmap!!)
+                val canvas = Canvas(resultBitmap)
                 val paint = Paint(Paint.ANTI_ALIAS_FLAG)
                 // DST_IN keeps the image pixels drawn first and multiplies their alpha by the mask
                 // alpha, so transparent mask areas cut the image away.
